@@ -1,6 +1,5 @@
 /*
- * A stand-in for the IoT cloud service and the PI Web API server, not either of them: it answers
- * the gateway's calls from memory.
+ * A stand-in for the IoT cloud service and the PI Web API server, not either of them.
  */
 package stubs;
 
@@ -47,7 +46,7 @@ public class CloudStandIn {
 			status = 201;
 		} else if (call.equals("POST /activation/direct")
 				|| bearer && call.equals("POST /activation/indirect/device")) {
-			devices.put(id, (String) gson.fromJson(body, Map.class).get("hardwareId"));
+			devices.put(id, "" + gson.fromJson(body, Map.class).get("sharedSecret"));
 			reply = Map.of("endpointId", id);
 		} else if (call.equals("POST /oauth2/token")) {
 			tokens.put(id, System.currentTimeMillis() + 1000 * Long.getLong("token.seconds", 900));

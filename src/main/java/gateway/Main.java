@@ -2,10 +2,6 @@ package gateway;
 
 import models.iot.ActivationRequest;
 
-/**
- * Runs one job: sync SYNC, register SYNC DEVICE_MODEL_URN ATTRIBUTE_NAME PI_POINT_WEB_ID RECORDED_DATA_URL UNIT,
- * or delete SYNC.
- */
 public class Main {
 
 	public static void main(String[] args) {

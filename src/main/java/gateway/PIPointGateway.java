@@ -1,6 +1,7 @@
 package gateway;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -74,7 +75,7 @@ public class PIPointGateway {
 			this.gatewayId = syncGatewayId;
 			return;
 		}
-		String sharedSecret = "secret";
+		String sharedSecret = UUID.randomUUID().toString();
 		// The current time makes the hardware id unique across registrations of the same sync
 		// name.
 		String hardwareId = "PIPointGateway" + syncName + System.currentTimeMillis();

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 
 import models.persistence.DeviceMessagingRecord;
 import models.persistence.IntegratorConfig;
@@ -18,7 +17,7 @@ import models.persistence.SyncConfig;
 
 public class PersistenceDAO {
 
-	private static final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+	private static final Gson gson = new Gson();
 
 	private final Path file = Path.of(System.getProperty("persistence.file", "persistence.json"));
 

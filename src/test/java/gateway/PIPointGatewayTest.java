@@ -27,7 +27,7 @@ public class PIPointGatewayTest {
 	public static void start() throws Exception {
 		url = "http://localhost:" + freePort();
 		CloudStandIn.main(new String[] { url.substring(17) });
-		String json = "{'integratorConfigs':{'local':{'iotcsURL':'" + url + "'}},'syncConfigs':{'a':{},'b':{},'e':{}}}";
+		String json = "{'integratorConfigs':{'local':{'iotcsURL':'" + url + "'}},'syncConfigs':{'a':{},'b':{},'c':{},'e':{}}}";
 		System.setProperty("persistence.file", Files.writeString(Files.createTempFile(null, null),
 				json.replace("{}", "{'configName':'local'}").replace('\'', '"')).toString());
 	}
@@ -56,6 +56,10 @@ public class PIPointGatewayTest {
 		int count = CloudStandIn.devices.size();
 		started("a");
 		assertEquals(count, CloudStandIn.devices.size());
+		started("c");
+		PersistenceDAO dao = new PersistenceDAO();
+		assertNotEquals(CloudStandIn.devices.get(dao.getSyncGatewayId("a")),
+				CloudStandIn.devices.get(dao.getSyncGatewayId("c")));
 	}
 
 	@Test
