@@ -38,7 +38,7 @@ public class MessageProducer implements Runnable {
 	@Override
 	public void run() {
 		List<AFAttributeValue> recordedPiPointValues = piServerAccessManager.getRecordedAttributeValues(
-				record.getRecordedDataUrl() + "?startTime=*-" + PIPointGateway.POLLING_INTERNVAL_IN_MINUTE + "m");
+				record.getRecordedDataUrl() + "?startTime=*-" + PIPointGateway.POLLING_INTERVAL_IN_MINUTE + "m");
 		// A null result queues nothing for this tick.
 		if (recordedPiPointValues != null) {
 			for (AFAttributeValue piPointValue : recordedPiPointValues) {

@@ -39,7 +39,7 @@ public class PIPointGateway {
 	 * Producers are scheduled at a fixed 300 seconds, so changing this without that period leaves
 	 * gaps or overlaps between read windows.
 	 */
-	public static int POLLING_INTERNVAL_IN_MINUTE = 5;
+	public static int POLLING_INTERVAL_IN_MINUTE = 5;
 
 	final static Logger logger = Logger.getLogger(PIPointGateway.class);
 
@@ -79,8 +79,8 @@ public class PIPointGateway {
 		// The current time makes the hardware id unique across registrations of the same sync
 		// name.
 		String hardwareId = "PIPointGateway" + syncName + System.currentTimeMillis();
-		String gatwayName = "PI Point Gateway for " + syncName;
-		int status = iotcsAccessManager.registerDevice(hardwareId, gatwayName, sharedSecret);
+		String gatewayName = "PI Point Gateway for " + syncName;
+		int status = iotcsAccessManager.registerDevice(hardwareId, gatewayName, sharedSecret);
 		logger.info("Register device status: " + status);
 		gatewayId = iotcsAccessManager.activateDevice(hardwareId, sharedSecret,
 				"urn:oracle:iot:dcd:capability:indirect_activation");
