@@ -35,10 +35,7 @@ public class PIPointGateway {
 
 	private String syncName;
 
-	/**
-	 * Producers are scheduled at a fixed 300 seconds, so changing this without that period leaves
-	 * gaps or overlaps between read windows.
-	 */
+	/** The producers' period and the length of the read window each one asks for. */
 	public static int POLLING_INTERVAL_IN_MINUTE = 5;
 
 	final static Logger logger = Logger.getLogger(PIPointGateway.class);
@@ -98,7 +95,7 @@ public class PIPointGateway {
 				.newScheduledThreadPool(syncedDeviceMessagingRecordList.size() + 1);
 		for (DeviceMessagingRecord record : syncedDeviceMessagingRecordList) {
 			MessageProducer producer = new MessageProducer(queue, record, config);
-			executor.scheduleAtFixedRate(producer, 1, 300, TimeUnit.SECONDS);
+			executor.scheduleAtFixedRate(producer, 1, POLLING_INTERVAL_IN_MINUTE * 60, TimeUnit.SECONDS);
 			logger.debug("Producer for thread: " + record.getDeviceId() + " started");
 		}
 
